@@ -116,31 +116,32 @@ public class InputTest extends ZufflinTestCase
 		assertFalse(activity.isFinishing());
 	}
 
-	static void tilt(SensorManager sensors, Sensor accelerometer, float x, float y, float z)
+	static void tilt(float x, float y, float z)
 	{
+		SensorManager sensors = (SensorManager) RuntimeEnvironment.getApplication().getSystemService(Context.SENSOR_SERVICE);
+		Sensor accelerometer = sensors.getDefaultSensor(Sensor.TYPE_ACCELEROMETER);
 		shadowOf(sensors).sendSensorEventToListeners(SensorEventBuilder.newBuilder(accelerometer, new float[] { x, y, z }).build());
 	}
 
-	static SensorManager sensors()
+	/** A device with an accelerometer, before the activity registers for it. */
+	static MainActivity startWithAccelerometer()
 	{
 		SensorManager sensors = (SensorManager) RuntimeEnvironment.getApplication().getSystemService(Context.SENSOR_SERVICE);
 		shadowOf(sensors).addSensor(ShadowSensor.newInstance(Sensor.TYPE_ACCELEROMETER));
-		return sensors;
+		return start(Robolectric.buildActivity(MainActivity.class));
 	}
 
 	@Test
 	public void accelerometerIsScaledByTheLargestReadingSeen()
 	{
-		SensorManager sensors = sensors();
-		Sensor accelerometer = sensors.getDefaultSensor(Sensor.TYPE_ACCELEROMETER);
-		MainActivity activity = start(Robolectric.buildActivity(MainActivity.class));
+		MainActivity activity = startWithAccelerometer();
 		ShadowZufflinNative.calls.clear();
-		tilt(sensors, accelerometer, 5, 2.5f, -10);
+		tilt(5, 2.5f, -10);
 		assertEquals(0, ShadowZufflinNative.calls.size());
 		ZufflinActivity.gameSurface = new ZufflinSurface(activity);
-		tilt(sensors, accelerometer, 5, 2.5f, -10);
-		tilt(sensors, accelerometer, 20, 5, 0);
-		tilt(sensors, accelerometer, 5, 2.5f, -10);
+		tilt(5, 2.5f, -10);
+		tilt(20, 5, 0);
+		tilt(5, 2.5f, -10);
 		assertEquals(Arrays.asList("setScreenOrientation(0)", "setAccelerometer(-0.5, 0.25, -1.0)", "setScreenOrientation(0)",
 				"setAccelerometer(-1.0, 0.25, 0.0)", "setScreenOrientation(0)", "setAccelerometer(-0.25, 0.125, -0.5)"),
 				ShadowZufflinNative.calls);
@@ -150,15 +151,13 @@ public class InputTest extends ZufflinTestCase
 	@Config(qualifiers = "land")
 	public void accelerometerIsRemappedByRotationOnLandscapeDevices()
 	{
-		SensorManager sensors = sensors();
-		Sensor accelerometer = sensors.getDefaultSensor(Sensor.TYPE_ACCELEROMETER);
-		MainActivity activity = start(Robolectric.buildActivity(MainActivity.class));
+		MainActivity activity = startWithAccelerometer();
 		ZufflinActivity.gameSurface = new ZufflinSurface(activity);
 		shadowOf(activity.getWindowManager().getDefaultDisplay()).setRotation(Surface.ROTATION_270);
 		ShadowZufflinNative.calls.clear();
-		tilt(sensors, accelerometer, 5, 2.5f, -10);
+		tilt(5, 2.5f, -10);
 		shadowOf(activity.getWindowManager().getDefaultDisplay()).setRotation(Surface.ROTATION_0);
-		tilt(sensors, accelerometer, 5, 2.5f, -10);
+		tilt(5, 2.5f, -10);
 		assertEquals(Arrays.asList("setScreenOrientation(3)", "setAccelerometer(-0.25, 0.5, -1.0)", "setScreenOrientation(0)",
 				"setAccelerometer(-0.5, -1.0, 0.25)"), ShadowZufflinNative.calls);
 	}

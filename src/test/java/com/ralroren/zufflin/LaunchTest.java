@@ -28,7 +28,10 @@ import java.util.Arrays;
 /** Jobs 1, 2 and 6: launch, the expansion files and the surface. */
 public class LaunchTest extends ZufflinTestCase
 {
-	static final String OBB_FOLDER = "/Android/obb/com.wb.lego.loctf/";
+	static String obbPath(String name)
+	{
+		return Environment.getExternalStorageDirectory().getAbsolutePath() + "/Android/obb/com.wb.lego.loctf/" + name;
+	}
 
 	@Test
 	public void launchStartsTheEngineOnTheGameThread() throws Exception
@@ -36,12 +39,11 @@ public class LaunchTest extends ZufflinTestCase
 		MainActivity activity = launch(Robolectric.buildActivity(MainActivity.class));
 		changeSurface(470, 320);
 
-		String obbFolder = Environment.getExternalStorageDirectory().getAbsolutePath() + OBB_FOLDER;
 		String platform = ShadowZufflinNative.calls.remove(3);
 		assertTrue(platform, platform.startsWith("initialisePlatform(null, android.content.res.AssetManager@"));
 		assertTrue(platform, platform.endsWith(", " + activity.getFilesDir().getPath() + ", false, 0)"));
 		assertEquals(Arrays.asList("setScreenOrientation(0)", "nativeSurfaceResized(470, 320)", "nativeSurfaceChanged()",
-				"addPakFile(" + obbFolder + "main.1.com.wb.lego.loctf.obb)", "initialiseEngine()", "mainLoop()"),
+				"addPakFile(" + obbPath("main.1.com.wb.lego.loctf.obb") + ")", "initialiseEngine()", "mainLoop()"),
 				ShadowZufflinNative.calls);
 		assertEquals(ActivityInfo.SCREEN_ORIENTATION_LANDSCAPE, activity.getRequestedOrientation());
 	}
@@ -57,8 +59,7 @@ public class LaunchTest extends ZufflinTestCase
 		assertNull(shadowOf(controller.get().getApplication()).getNextStartedService());
 		assertNotNull(ZufflinActivity.getGameSurface());
 		changeSurface(470, 320);
-		String obbFolder = Environment.getExternalStorageDirectory().getAbsolutePath() + OBB_FOLDER;
-		assertTrue(ShadowZufflinNative.calls.contains("addPakFile(" + obbFolder + "patch.1.com.wb.lego.loctf.obb)"));
+		assertTrue(ShadowZufflinNative.calls.contains("addPakFile(" + obbPath("patch.1.com.wb.lego.loctf.obb") + ")"));
 	}
 
 	@Test

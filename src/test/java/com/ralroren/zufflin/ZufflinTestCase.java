@@ -8,7 +8,6 @@ import android.graphics.PixelFormat;
 import android.os.Environment;
 import android.view.SurfaceHolder;
 
-import com.ralroren.legochima.MainActivity;
 import com.ralroren.zufflin.GooglePlay.OBB.ZufflinObbDownloaderActivity;
 
 import org.junit.Before;
