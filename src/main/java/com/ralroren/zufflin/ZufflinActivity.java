@@ -129,6 +129,7 @@ public class ZufflinActivity extends Activity implements SensorEventListener, In
                    intentAction!=null && intentAction.equals(Intent.ACTION_MAIN)) 
             {
               finish(); // finish if this is an accidental duplicate entry point (e.g relaunch)
+              return;
             }
         }
         
@@ -227,9 +228,9 @@ public class ZufflinActivity extends Activity implements SensorEventListener, In
         }
         
     	// If we are finishing then stop the game thread.
-        if( isFinishing() )
+        // Without a game surface no game thread was started, so there is nothing to stop.
+        if( isFinishing() && gameSurface != null )
         {
-        	// doMainLoopDestroy needs gameSurface to exist.
         	doMainLoopDestroy();
         }        
     }
@@ -243,6 +244,8 @@ public class ZufflinActivity extends Activity implements SensorEventListener, In
         {
         	zal.onPause();
         }
+        
+        mSensorManager.unregisterListener( this );
         
     	// Listeners are told before the engine is paused.
     	doMainLoopPause();
@@ -258,6 +261,8 @@ public class ZufflinActivity extends Activity implements SensorEventListener, In
         	zal.onResume();
         }
         
+        mSensorManager.registerListener( this, mAccelerometer, SensorManager.SENSOR_DELAY_NORMAL);
+        
     	// Resumes only if the window also has focus. Otherwise the resume happens in
     	// onWindowFocusChanged.
     	doMainLoopResume();
@@ -270,6 +275,10 @@ public class ZufflinActivity extends Activity implements SensorEventListener, In
         {
         	zal.onDestroy();
         }
+        
+        // A duplicate finished in onCreate never registered it.
+        if( mInputManager != null )
+        	mInputManager.unregisterInputDeviceListener( this );
         
 		super.onDestroy();
 	}	

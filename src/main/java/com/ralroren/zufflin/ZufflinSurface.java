@@ -68,6 +68,7 @@ public class ZufflinSurface
 				}
 			}
 			break;
+			case MotionEvent.ACTION_CANCEL: // Fall-through
 			case MotionEvent.ACTION_UP:
 			{
 				for(int iPointer = 0; iPointer < motionEvent.getPointerCount(); ++iPointer)
@@ -116,7 +117,7 @@ public class ZufflinSurface
 			break;
 		}// switch
 	
-		// Every touch event is consumed, including actions not listed here such as cancel, so the
+		// Every touch event is consumed, including actions not listed here, so the
 		// view keeps receiving the rest of the gesture.
 		return true;
 	}// onTouch
@@ -152,11 +153,11 @@ public class ZufflinSurface
 			// Raw button state
 			if(keyEvent.getAction() == KeyEvent.ACTION_DOWN)
 			{
-				ZufflinNative.keyPressed(keyEvent.getDeviceId(), keyEvent.getKeyCode());
+				ZufflinNative.keyPressed(keyEvent.getKeyCode(), keyEvent.isShiftPressed() ? 1 : 0);
 			}
 			else if(keyEvent.getAction() == KeyEvent.ACTION_UP)
 			{
-				ZufflinNative.keyReleased(keyEvent.getDeviceId(), keyEvent.getKeyCode());
+				ZufflinNative.keyReleased(keyEvent.getKeyCode(), keyEvent.isShiftPressed() ? 1 : 0);
 			}
 		}// if(bIsGameKey)
 		// Keys outside the list are left unconsumed so the system still handles them, such as
@@ -275,7 +276,7 @@ public class ZufflinSurface
 		try
 		{
 			if(gameThread != null)
-			{ gameThread.wait(); }
+			{ gameThread.join(); }
 		}
 		catch(Exception error)
 		{

@@ -19,6 +19,7 @@ import com.ralroren.legochima.MainActivity;
 import org.junit.Test;
 import org.robolectric.Robolectric;
 import org.robolectric.RuntimeEnvironment;
+import org.robolectric.android.controller.ActivityController;
 import org.robolectric.annotation.Config;
 import org.robolectric.shadows.SensorEventBuilder;
 import org.robolectric.shadows.ShadowSensor;
@@ -55,8 +56,10 @@ public class InputTest extends ZufflinTestCase
 		surface.dispatchTouchEvent(touch(MotionEvent.ACTION_MOVE, 11, 21, 31, 41));
 		surface.dispatchTouchEvent(touch(MotionEvent.ACTION_POINTER_UP, 11, 21, 31, 41));
 		surface.dispatchTouchEvent(touch(MotionEvent.ACTION_UP, 31, 41));
+		surface.dispatchTouchEvent(touch(MotionEvent.ACTION_DOWN, 12, 22));
+		surface.dispatchTouchEvent(touch(MotionEvent.ACTION_CANCEL, 13, 23));
 		assertEquals(Arrays.asList("touchBegan(5, 10, 20)", "touchBegan(6, 30, 40)", "touchMoved(5, 11, 21)", "touchMoved(6, 31, 41)",
-				"touchEnded(5, 11, 21)", "touchEnded(5, 31, 41)"), ShadowZufflinNative.calls);
+				"touchEnded(5, 11, 21)", "touchEnded(5, 31, 41)", "touchBegan(5, 12, 22)", "touchEnded(5, 13, 23)"), ShadowZufflinNative.calls);
 	}
 
 	@Test
@@ -67,9 +70,9 @@ public class InputTest extends ZufflinTestCase
 		ShadowZufflinNative.calls.clear();
 
 		assertTrue(surface.dispatchKeyEvent(new KeyEvent(0, 0, KeyEvent.ACTION_DOWN, KeyEvent.KEYCODE_BUTTON_A, 0, 0, 7, 0)));
-		assertTrue(surface.dispatchKeyEvent(new KeyEvent(0, 0, KeyEvent.ACTION_UP, KeyEvent.KEYCODE_DPAD_LEFT, 0, 0, 7, 0)));
+		assertTrue(surface.dispatchKeyEvent(new KeyEvent(0, 0, KeyEvent.ACTION_UP, KeyEvent.KEYCODE_DPAD_LEFT, 0, KeyEvent.META_SHIFT_ON, 7, 0)));
 		assertFalse(surface.dispatchKeyEvent(new KeyEvent(0, 0, KeyEvent.ACTION_DOWN, KeyEvent.KEYCODE_VOLUME_UP, 0, 0, 7, 0)));
-		assertEquals(Arrays.asList("keyPressed(7, " + KeyEvent.KEYCODE_BUTTON_A + ")", "keyReleased(7, " + KeyEvent.KEYCODE_DPAD_LEFT + ")"),
+		assertEquals(Arrays.asList("keyPressed(" + KeyEvent.KEYCODE_BUTTON_A + ", 0)", "keyReleased(" + KeyEvent.KEYCODE_DPAD_LEFT + ", 1)"),
 				ShadowZufflinNative.calls);
 	}
 
@@ -124,23 +127,28 @@ public class InputTest extends ZufflinTestCase
 	}
 
 	/** A device with an accelerometer, before the activity registers for it. */
-	static MainActivity startWithAccelerometer()
+	static ActivityController<MainActivity> startWithAccelerometer()
 	{
 		SensorManager sensors = (SensorManager) RuntimeEnvironment.getApplication().getSystemService(Context.SENSOR_SERVICE);
 		shadowOf(sensors).addSensor(ShadowSensor.newInstance(Sensor.TYPE_ACCELEROMETER));
-		return start(Robolectric.buildActivity(MainActivity.class));
+		ActivityController<MainActivity> controller = Robolectric.buildActivity(MainActivity.class);
+		start(controller);
+		return controller;
 	}
 
 	@Test
 	public void accelerometerIsScaledByTheLargestReadingSeen()
 	{
-		MainActivity activity = startWithAccelerometer();
+		ActivityController<MainActivity> controller = startWithAccelerometer();
 		ShadowZufflinNative.calls.clear();
 		tilt(5, 2.5f, -10);
 		assertEquals(0, ShadowZufflinNative.calls.size());
-		ZufflinActivity.gameSurface = new ZufflinSurface(activity);
+		ZufflinActivity.gameSurface = new ZufflinSurface(controller.get());
 		tilt(5, 2.5f, -10);
 		tilt(20, 5, 0);
+		controller.pause();
+		tilt(20, 5, 0);
+		controller.resume();
 		tilt(5, 2.5f, -10);
 		assertEquals(Arrays.asList("setScreenOrientation(0)", "setAccelerometer(-0.5, 0.25, -1.0)", "setScreenOrientation(0)",
 				"setAccelerometer(-1.0, 0.25, 0.0)", "setScreenOrientation(0)", "setAccelerometer(-0.25, 0.125, -0.5)"),
@@ -151,7 +159,7 @@ public class InputTest extends ZufflinTestCase
 	@Config(qualifiers = "land")
 	public void accelerometerIsRemappedByRotationOnLandscapeDevices()
 	{
-		MainActivity activity = startWithAccelerometer();
+		MainActivity activity = startWithAccelerometer().get();
 		ZufflinActivity.gameSurface = new ZufflinSurface(activity);
 		shadowOf(activity.getWindowManager().getDefaultDisplay()).setRotation(Surface.ROTATION_270);
 		ShadowZufflinNative.calls.clear();

@@ -82,6 +82,10 @@ public class LaunchTest extends ZufflinTestCase
 		controller.windowFocusChanged(true);
 		assertEquals(Activity.RESULT_CANCELED, shadowOf(downloader).getResultCode());
 		assertNull(ZufflinActivity.getGameSurface());
+
+		activity.finish();
+		controller.pause().stop();
+		assertFalse(ShadowZufflinNative.calls.contains("exit()"));
 	}
 
 	@Test
@@ -93,11 +97,6 @@ public class LaunchTest extends ZufflinTestCase
 		assertNull(shadowOf(controller.get()).getNextStartedActivityForResult());
 		controller.windowFocusChanged(true);
 		assertNotNull(ZufflinActivity.getGameSurface());
-	}
-
-	static long gameThreads()
-	{
-		return Thread.getAllStackTraces().keySet().stream().filter(thread -> thread.getName().equals("ZufflinThread")).count();
 	}
 
 	@Test

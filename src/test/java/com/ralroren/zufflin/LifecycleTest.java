@@ -2,6 +2,7 @@ package com.ralroren.zufflin;
 
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertFalse;
+import static org.junit.Assert.assertNull;
 import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 
@@ -42,13 +43,30 @@ public class LifecycleTest extends ZufflinTestCase
 		assertEquals("resumeMainLoop()", ShadowZufflinNative.calls.get(3));
 	}
 
-	@Test
-	public void finishingExitsTheEngine() throws Exception
+	/** MainActivity with the process exit that follows the main loop recorded instead of done. */
+	public static class ExitRecordingActivity extends MainActivity
 	{
-		ActivityController<MainActivity> controller = Robolectric.buildActivity(MainActivity.class);
-		launch(controller).finish();
+		@Override
+		public void doNativeExit()
+		{
+			ShadowZufflinNative.calls.add("doNativeExit()");
+		}
+	}
+
+	@Test
+	public void finishingExitsTheEngineAndWaitsForTheGameThread() throws Exception
+	{
+		ActivityController<ExitRecordingActivity> controller = Robolectric.buildActivity(ExitRecordingActivity.class);
+		long threads = gameThreads();
+		launch(controller);
+		changeSurface(470, 320);
+		controller.get().finish();
 		controller.pause().stop();
 		assertTrue(ShadowZufflinNative.calls.contains("exit()"));
+		assertEquals(threads, gameThreads());
+		for (int i = 0; i < 500 && !ShadowZufflinNative.calls.contains("doNativeExit()"); i++)
+			Thread.sleep(10);
+		assertTrue(ShadowZufflinNative.calls.contains("doNativeExit()"));
 	}
 
 	@Test
@@ -82,6 +100,9 @@ public class LifecycleTest extends ZufflinTestCase
 		ActivityController<MainActivity> controller = Robolectric.buildActivity(MainActivity.class, launcher);
 		shadowOf((Activity) controller.get()).setIsTaskRoot(false);
 		assertTrue(controller.create().get().isFinishing());
+		assertNull(shadowOf((Activity) controller.get()).getNextStartedActivityForResult());
+		assertTrue(ShadowZufflinNative.calls.isEmpty());
+		controller.destroy();
 
 		ActivityController<MainActivity> root = Robolectric.buildActivity(MainActivity.class, launcher);
 		assertFalse(root.create().get().isFinishing());

@@ -77,6 +77,11 @@ public abstract class ZufflinTestCase
 		return activity;
 	}
 
+	static long gameThreads()
+	{
+		return Thread.getAllStackTraces().keySet().stream().filter(thread -> thread.getName().equals("ZufflinThread")).count();
+	}
+
 	/** The surface change that Android fires and Robolectric does not; waits until the game thread is in its main loop. */
 	static void changeSurface(int width, int height) throws Exception
 	{

@@ -1,7 +1,7 @@
 /*
  * Stand-in for the native engine (the library that MainActivity loads, which is not part of this
  * project and cannot be had): a Robolectric shadow of ZufflinNative's native methods. It records
- * and prints each call it receives; mainLoop blocks until exit is called.
+ * and prints each call it receives; mainLoop blocks until exit is called, then ends its frame.
  */
 package com.ralroren.zufflin;
 
@@ -64,6 +64,7 @@ public class ShadowZufflinNative
 		CountDownLatch latch = exitLatch;
 		record("mainLoop");
 		latch.await();
+		Thread.sleep(50); // the frame in progress when exit came is finished first
 	}
 
 	@Implementation protected static void resume() { record("resume"); }
