@@ -24,7 +24,7 @@ import org.robolectric.Robolectric;
 import org.robolectric.shadows.ShadowAlertDialog;
 import org.robolectric.shadows.ShadowBuild;
 
-/** Job 7: the services the engine calls through ZufflinNative. */
+/** The services the engine calls through ZufflinNative. */
 public class EngineServicesTest extends ZufflinTestCase
 {
 	@Test

@@ -26,7 +26,7 @@ import org.robolectric.shadows.ShadowSensor;
 
 import java.util.Arrays;
 
-/** Jobs 4 and 5: touch, keys, controllers, Back and the accelerometer. */
+/** Touch, keys, controllers, Back and the accelerometer. */
 public class InputTest extends ZufflinTestCase
 {
 	static MotionEvent touch(int action, float... xy)

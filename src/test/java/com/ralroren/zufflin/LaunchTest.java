@@ -25,7 +25,7 @@ import org.robolectric.android.controller.ActivityController;
 
 import java.util.Arrays;
 
-/** Jobs 1, 2 and 6: launch, the expansion files and the surface. */
+/** Launch, the expansion files and the surface. */
 public class LaunchTest extends ZufflinTestCase
 {
 	static String obbPath(String name)

@@ -21,7 +21,7 @@ import java.util.ArrayList;
 import java.util.Arrays;
 import java.util.List;
 
-/** Job 3: lifecycle. */
+/** Pause and resume, quitting, activity listeners and duplicate launcher entries. */
 public class LifecycleTest extends ZufflinTestCase
 {
 	@Test
