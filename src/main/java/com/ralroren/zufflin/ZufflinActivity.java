@@ -3,6 +3,7 @@ package com.ralroren.zufflin;
 import android.app.Activity;
 import android.content.Context;
 import android.content.Intent;
+import android.content.pm.ActivityInfo;
 import android.content.pm.PackageInfo;
 import android.content.res.AssetManager;
 import android.graphics.Color;
@@ -143,13 +144,12 @@ public class ZufflinActivity extends Activity implements SensorEventListener, In
         // Set our orientation
         if( zufflinSettings.orientationLandscape && !zufflinSettings.orientationPortrait )
         {
-        	// 0 and 1 are the platform's landscape and portrait values. With both or neither flag
-        	// set, the system chooses the orientation.
-        	setRequestedOrientation(0);
+        	// With both or neither flag set, the system chooses the orientation.
+        	setRequestedOrientation(ActivityInfo.SCREEN_ORIENTATION_LANDSCAPE);
         } 
         else if( !zufflinSettings.orientationLandscape && zufflinSettings.orientationPortrait )
         {
-        	setRequestedOrientation(1);
+        	setRequestedOrientation(ActivityInfo.SCREEN_ORIENTATION_PORTRAIT);
         }
         	                
      // Capture our sensor manager so that we can use it to handle accelerometer data.
