@@ -181,8 +181,7 @@ public class ZufflinActivity extends Activity implements SensorEventListener, In
         // hasn't disabled the obb download.
         if( obbFiles.size() > 0 && bDownloadObbs )
         {
-        	Intent i = new Intent( this, ZufflinObbDownloaderActivity.class);
-        	startActivityForResult( i, DOWNLOAD_OBB_REQUEST_CODE );
+        	startActivityForResult( new Intent( this, ZufflinObbDownloaderActivity.class), DOWNLOAD_OBB_REQUEST_CODE );
         }
         else
         {
@@ -295,9 +294,9 @@ public class ZufflinActivity extends Activity implements SensorEventListener, In
 
 		for( i=0; i<3; i++ )
 		{
-			if( java.lang.Math.abs( sensorEvent.values[i] ) > sensorRange )
+			if( Math.abs( sensorEvent.values[i] ) > sensorRange )
 				// raise sensor range but don't lower when sensor input is lower
-				sensorRange = java.lang.Math.abs( sensorEvent.values[i] );
+				sensorRange = Math.abs( sensorEvent.values[i] );
 		}
 
 		fMult = 1.0f / sensorRange;
@@ -376,7 +375,7 @@ public class ZufflinActivity extends Activity implements SensorEventListener, In
         if( hasFocus )
         {
    	        	
-        	if( hasFocus && createViewUponFocus )
+        	if( createViewUponFocus )
         	{
         		// Cleared first so each ready signal creates the surface only once.
         		createViewUponFocus = false;

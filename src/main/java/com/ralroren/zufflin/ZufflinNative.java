@@ -109,13 +109,13 @@ public class ZufflinNative
     public static String getDeviceManufacturer()
     {
     	// MANUFACTURER
-    	return android.os.Build.MANUFACTURER;
+    	return Build.MANUFACTURER;
     }
     
     public static String getDeviceModel()
     {
     	// MODEL
-    	return android.os.Build.MODEL;
+    	return Build.MODEL;
     }
     
     public static String getDeviceName()
@@ -223,8 +223,7 @@ public class ZufflinNative
 	    	 break;
        }
        
-       AlertDialog ad = alertDialog.create();
-       ad.show();
+       alertDialog.create().show();
 
     	return 0;
     }    

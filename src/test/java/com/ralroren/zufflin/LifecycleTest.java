@@ -6,7 +6,6 @@ import static org.junit.Assert.assertNull;
 import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 
-import android.app.Activity;
 import android.content.Intent;
 import android.os.Bundle;
 
@@ -98,9 +97,9 @@ public class LifecycleTest extends ZufflinTestCase
 	{
 		Intent launcher = new Intent(Intent.ACTION_MAIN).addCategory(Intent.CATEGORY_LAUNCHER);
 		ActivityController<MainActivity> controller = Robolectric.buildActivity(MainActivity.class, launcher);
-		shadowOf((Activity) controller.get()).setIsTaskRoot(false);
+		shadowOf(controller.get()).setIsTaskRoot(false);
 		assertTrue(controller.create().get().isFinishing());
-		assertNull(shadowOf((Activity) controller.get()).getNextStartedActivityForResult());
+		assertNull(shadowOf(controller.get()).getNextStartedActivityForResult());
 		assertTrue(ShadowZufflinNative.calls.isEmpty());
 		controller.destroy();
 

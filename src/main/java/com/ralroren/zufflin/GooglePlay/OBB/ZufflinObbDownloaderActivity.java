@@ -39,7 +39,7 @@ public class ZufflinObbDownloaderActivity extends Activity implements IDownloade
 		}
 
 		setContentView( R.layout.obb_downloader );
-		mStatus = (TextView) findViewById( R.id.obb_status );
+		mStatus = findViewById( R.id.obb_status );
 
 		Intent notifierIntent = new Intent( this, getClass() );
 		PendingIntent pendingIntent = PendingIntent.getActivity( this, 0, notifierIntent, PendingIntent.FLAG_IMMUTABLE );
