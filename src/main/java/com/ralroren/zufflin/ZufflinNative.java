@@ -167,7 +167,7 @@ public class ZufflinNative
        alertDialog.setMessage( text );
        
        
-       DialogInterface.OnClickListener butListener = new DialogInterface.OnClickListener() 
+       DialogInterface.OnClickListener buttonListener = new DialogInterface.OnClickListener() 
        {
                // Every button only dismisses; the choice is not passed on.
                public void onClick(DialogInterface dialog, int id ) 
@@ -182,7 +182,7 @@ public class ZufflinNative
 	       case Z_MSGBOX_OK:
 	       {
 	           // Setting Positive "OK" Button
-	           alertDialog.setPositiveButton("OK", butListener );
+	           alertDialog.setPositiveButton("OK", buttonListener );
 	           // Not cancelable, so Back and outside touches cannot dismiss it; only the button
 	           // can.
 	           alertDialog.setCancelable(false);
@@ -192,7 +192,7 @@ public class ZufflinNative
 	       case Z_MSGBOX_OK_CANCEL:
 	       {
 	           // Setting Positive "OK" Button
-	           alertDialog.setPositiveButton("OK", butListener);
+	           alertDialog.setPositiveButton("OK", buttonListener);
 	           alertDialog.setCancelable(true);
 	           break;
 	       }
@@ -200,10 +200,10 @@ public class ZufflinNative
 	       case Z_MSGBOX_YES_NO_CANCEL:
 	       {
 	           // Setting Positive "Yes" Button
-	           alertDialog.setPositiveButton("Yes", butListener);
+	           alertDialog.setPositiveButton("Yes", buttonListener);
 	           
 	           // Setting Negative "NO" Button
-	           alertDialog.setNegativeButton("No", butListener );
+	           alertDialog.setNegativeButton("No", buttonListener );
 	           alertDialog.setCancelable(true);
 	           break;
 	       }
@@ -211,10 +211,10 @@ public class ZufflinNative
 	       case Z_MSGBOX_YES_NO:
 	       {
 	           // Setting Positive "Yes" Button
-	           alertDialog.setPositiveButton("Yes", butListener);
+	           alertDialog.setPositiveButton("Yes", buttonListener);
 	           
 	           // Setting Negative "NO" Button
-	           alertDialog.setNegativeButton("No", butListener );
+	           alertDialog.setNegativeButton("No", buttonListener );
 	           alertDialog.setCancelable(false);
 	           break;
 	       }
